@@ -8,7 +8,7 @@ public class ServiceComponentName {
     public static final String RANGER_ADMIN = "rangeradmin";
     //HDFS
     public static final String HDFS_NAME_NODE = "namenode";
-    public static final String HDFS_DATA_NODE = "namenode";
+    public static final String HDFS_DATA_NODE = "datanode";
     //Hbase
     public static final String HBASE_MASTER = "hbasemaster";
     public static final String HBASE_REGIONSERVER = "regionserver";
