@@ -2,7 +2,9 @@ package com.tencent.discovery;
 
 import ambari.AmbariStub;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.discovery.client.beans.ServiceInfo;
 import com.tencent.discovery.common.Const;
+import com.tencent.discovery.common.ServiceRole;
 import com.tencent.discovery.utiles.Config;
 
 import java.io.File;
@@ -22,6 +24,16 @@ public class TestSupport {
         TestingServer server = new TestingServer();
         Config.setProperty(Const.ZOOKEEPER_CONN_STR, server.getConnectString());
         return server;
+    }
+
+    /** An http node as ZooKeeper would give it. */
+    public static ServiceInfo node(String ip, int port, ServiceRole role) {
+        ServiceInfo info = new ServiceInfo();
+        info.setIp(ip);
+        info.setPort(port);
+        info.setProtocol("http");
+        info.setServiceRole(role);
+        return info;
     }
 
     public static void await(String what, Callable<Boolean> condition) throws Exception {

@@ -11,21 +11,13 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
+import static com.tencent.discovery.TestSupport.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ServiceCacheTest {
-    static ServiceInfo node(String ip, int port, ServiceRole role) {
-        ServiceInfo info = new ServiceInfo();
-        info.setIp(ip);
-        info.setPort(port);
-        info.setProtocol("http");
-        info.setServiceRole(role);
-        return info;
-    }
-
     @Test
     public void callerKeptCache() {
         ServiceCache.cacheService("K", "Hdfs", "NameNode", node("10.0.0.1", 1, ServiceRole.STANDBY));

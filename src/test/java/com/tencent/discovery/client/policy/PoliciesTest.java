@@ -1,5 +1,6 @@
 package com.tencent.discovery.client.policy;
 
+import com.tencent.discovery.TestSupport;
 import com.tencent.discovery.client.beans.ServiceInfo;
 import com.tencent.discovery.client.policy.exception.feedback.BlackListExceptionFeedBackPolicy;
 import com.tencent.discovery.client.policy.exception.feedback.NullExceptionFeedBackPolicy;
@@ -21,12 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 public class PoliciesTest {
     private static ServiceInfo node(String ip, int port) {
-        ServiceInfo info = new ServiceInfo();
-        info.setIp(ip);
-        info.setPort(port);
-        info.setProtocol("http");
-        info.setServiceRole(ServiceRole.DEFAULT);
-        return info;
+        return TestSupport.node(ip, port, ServiceRole.DEFAULT);
     }
 
     @Test
