@@ -84,19 +84,20 @@ public class ServiceClientTest {
 
     @Test
     public void reportedAddressIsDroppedUntilCheckTimePasses() throws Exception {
-        regist("fb", ServiceRole.MASTER, "10.2.0.1", 1);
-        regist("fb", ServiceRole.DEFAULT, "10.2.0.2", 2);
-        assertEquals("http://10.2.0.1:1", client.getServiceURL("c", "fb", "http"));
+        // a scheme that java.net.URL does not know, as the example registers Hive
+        assertTrue(ServiceProvider.registService("c", "fb", "fb", ServiceRole.MASTER, "10.2.0.1", "thrift", 1));
+        assertTrue(ServiceProvider.registService("c", "fb", "fb", ServiceRole.DEFAULT, "10.2.0.2", "thrift", 2));
+        assertEquals("thrift://10.2.0.1:1", client.getServiceURL("c", "fb", "thrift"));
 
-        client.exceptionFeedBack("http://10.2.0.1:1");
-        assertEquals("one report is under the threshold", "http://10.2.0.1:1", client.getServiceURL("c", "fb", "http"));
+        client.exceptionFeedBack("thrift://10.2.0.1:1");
+        assertEquals("one report is under the threshold", "thrift://10.2.0.1:1", client.getServiceURL("c", "fb", "thrift"));
         Thread.sleep(2);
-        client.exceptionFeedBack("http://10.2.0.1:1");
-        assertEquals("http://10.2.0.2:2", client.getServiceURL("c", "fb", "http"));
-        assertEquals(Arrays.asList("http://10.2.0.2:2"), client.getServiceURLs("c", "fb", "http"));
+        client.exceptionFeedBack("thrift://10.2.0.1:1");
+        assertEquals("thrift://10.2.0.2:2", client.getServiceURL("c", "fb", "thrift"));
+        assertEquals(Arrays.asList("thrift://10.2.0.2:2"), client.getServiceURLs("c", "fb", "thrift"));
 
-        TestSupport.await("the address to come back", () -> client.getServiceURLs("c", "fb", "http").size() == 2);
-        assertEquals("http://10.2.0.1:1", client.getServiceURL("c", "fb", "http"));
+        TestSupport.await("the address to come back", () -> client.getServiceURLs("c", "fb", "thrift").size() == 2);
+        assertEquals("thrift://10.2.0.1:1", client.getServiceURL("c", "fb", "thrift"));
     }
 
     @Test

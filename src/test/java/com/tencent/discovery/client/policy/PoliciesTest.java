@@ -44,8 +44,8 @@ public class PoliciesTest {
         assertSame(good, policy.filterExceptionedURL(nodes));
         assertNull(policy.filterExceptionedURL(Arrays.asList(bad)));
 
-        // a malformed url is kept under a null key and blocks no node
-        policy.receiveExceptionReport("not a url");
+        // a url without a host is kept under a null key and blocks no node
+        policy.receiveExceptionReport("not-a-url");
         assertTrue(policy.blackList.containsKey(null));
         assertTrue(policy.filterOneService(good));
     }

@@ -2,8 +2,8 @@ package com.tencent.discovery.client.policy.exception.feedback;
 
 import com.tencent.discovery.client.policy.sync.BaseSyncPolicy;
 
-import java.net.MalformedURLException;
-import java.net.URL;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,9 +16,13 @@ import org.slf4j.LoggerFactory;
 
     protected String getIPPort(String url) {
         try {
-            URL aURL = new URL(url);
-            return aURL.getHost() + ":" + aURL.getPort();
-        } catch (MalformedURLException e) {
+            // URI, unlike URL, takes every scheme that a provider registers (thrift, tcp, ...)
+            URI aURI = new URI(url);
+            if (null == aURI.getHost()) {
+                throw new URISyntaxException(url, "no host");
+            }
+            return aURI.getHost() + ":" + aURI.getPort();
+        } catch (URISyntaxException | NullPointerException e) {
             logger.error("bad url supplied to exception feed back policy,url:" + url, e);
         }
         return null;
