@@ -137,7 +137,11 @@ public class ServiceCache {
     }
 
     public static void unCacheService(String cluster, String serviceName, String component, ServiceInfo serviceInfo) {
-        String key = CommonUtils.genKey(cluster, serviceName, component, serviceInfo.getProtocol());
+        // Lowercased as in cacheService, so the same arguments find the key and the stored node.
+        if (serviceInfo.getProtocol() != null) {
+            serviceInfo.setProtocol(serviceInfo.getProtocol().toLowerCase());
+        }
+        String key = CommonUtils.genKey(cluster, serviceName, component, serviceInfo.getProtocol()).toLowerCase();
         Set<ServiceInfo> services = cache.get(key);
         if (null == services) {
             return;
@@ -151,17 +155,20 @@ public class ServiceCache {
 
     public static Set<ServiceInfo> getServicesFromcache(String cluster, String serviceName, String component, String protocol) {
         Set<ServiceInfo> ret = new HashSet<ServiceInfo>();
-        Set<ServiceInfo> services = cache.get(CommonUtils.genKey(cluster, serviceName, component, protocol));
+        Set<ServiceInfo> services = cache.get(CommonUtils.genKey(cluster, serviceName, component, protocol).toLowerCase());
         if (null == services) {
             return ret;
         }
-        ret.addAll(services);
+        // A synchronized set is copied under its own lock, so a concurrent add or remove waits.
+        synchronized (services) {
+            ret.addAll(services);
+        }
         return ret;
     }
 
     public static Set<ServiceInfo> getServicesFromcache(String cluster, String serviceName, String component, String protocol, ServiceRole role) {
 
-        Set<ServiceInfo> services = cache.get(CommonUtils.genKey(cluster, serviceName, component, protocol));
+        Set<ServiceInfo> services = getServicesFromcache(cluster, serviceName, component, protocol);
         return selectMultiService(services, role);
     }
 

@@ -24,7 +24,7 @@ public class ServiceClient {
     private static Logger logger = LoggerFactory.getLogger(ServiceClient.class);
     private IServiceInfoSyncPolicy syncPolicy;
     public IExceptionFeedBackPolicy excpFeedBackPolicy;
-    private static ServiceClient instance = null;
+    private static volatile ServiceClient instance = null;
 
     /**
      * The singleton is built lazily with the fixed-time sync and blacklist feedback policies. The

@@ -38,14 +38,14 @@ public class ServiceProvider {
     }
     
     /**
-     * Returns true whatever deleteZnode reports.
+     * Returns false when the delete failed; the cache entry is dropped either way.
      */
     public static boolean unRegistService(String cluster,String serviceName,String serviceCompent,String protocol,String ip, int port) {
 		ZKClient zkClient = ZKClient.getInstance();
 		boolean allSucc = true;
 		String zNodePath = "/service-discovery/" + cluster + "/" + serviceName + "/" + serviceCompent + "/" + protocol + "/" + ip + ":"
 				+ port;
-		zkClient.deleteZnode(zNodePath.toLowerCase());
+		if (!zkClient.deleteZnode(zNodePath.toLowerCase())) allSucc = false;
 		zkClient.unCacheRegistedServices(zNodePath.toLowerCase());
 		return allSucc;
     }

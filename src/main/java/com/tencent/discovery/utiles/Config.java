@@ -3,6 +3,7 @@ package com.tencent.discovery.utiles;
 import com.tencent.discovery.ambari.client.AmbariAPI;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +49,9 @@ public class Config {
 			Properties properties = new Properties();
 			
 			for(Resource res : resourcesProperties) {
-				properties.load(res.getInputStream());
+				try (InputStream in = res.getInputStream()) {
+					properties.load(in);
+				}
 				 for(Map.Entry<Object, Object> entry:properties.entrySet()) {
 			          if(null!=entry.getKey()){
 			        	  propMap.put((String)entry.getKey(), (String)entry.getValue());

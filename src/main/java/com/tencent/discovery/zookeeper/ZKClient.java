@@ -24,25 +24,26 @@ import org.slf4j.LoggerFactory;
 public class ZKClient {
     private static Logger logger = LoggerFactory.getLogger(ZKClient.class);
     private CuratorFramework zkClient;
-    private static ZKClient instance;
+    private static volatile ZKClient instance;
     private Map<String,String> registedServices = new HashMap<String,String>();
     private ZKClient(){}
     /**
      * The first call builds and starts the shared Curator client. Later calls return that client
-     * until closeConn clears it.
+     * until closeConn clears it. The instance is published only once its client is started.
      */
     public static ZKClient getInstance() {
         if(null == instance){
             synchronized (ZKClient.class){
                 if(null == instance){
-                    instance = new ZKClient();
-                    instance.zkClient =
+                    ZKClient client = new ZKClient();
+                    client.zkClient =
                             CuratorFrameworkFactory.newClient(Config.getZKConnStr(), Config.getZKSessionTimeout(),
                                     Config.getZKConnTimeOut(), new ExponentialBackoffRetry(1000, Integer.MAX_VALUE));
                     // The listener is added before start so it also receives the first connection
                     // state change.
-                    instance.zkClient.getConnectionStateListenable().addListener(new ServiceSessionListener());
-                    instance.zkClient.start();
+                    client.zkClient.getConnectionStateListenable().addListener(new ServiceSessionListener());
+                    client.zkClient.start();
+                    instance = client;
                 }
             }
         }
@@ -61,11 +62,12 @@ public class ZKClient {
             return true;
         } catch (Exception e) {
             // An existing node, such as one left from an earlier session, is deleted and created
-            // again so it holds this call's data and mode.
+            // again so it holds this call's data and mode. A node that cannot be deleted, such as
+            // one with children, fails the call.
             if (e instanceof KeeperException.NodeExistsException) {
                 logger.debug("znode exists for path:" + path + ". will delete it and recreate it!");
-                getInstance().deleteZnode(path.toLowerCase());
-                return createZnode(path.toLowerCase(), createMode, data);
+                return getInstance().deleteZnode(path.toLowerCase())
+                        && createZnode(path.toLowerCase(), createMode, data);
             }
             return false;
         }
@@ -144,7 +146,8 @@ public class ZKClient {
             Map<String, String> registedServices = zkClient.getRegistedServices();
             // After a LOST session, ephemeral nodes are gone. This loop waits up to 100 seconds
             // per attempt for a reconnect, then re-creates every cached node. It repeats until all
-            // of them succeed, and it runs on the Curator listener thread.
+            // of them succeed, or until a pass ends still connected, since such a failure would
+            // recur. It runs on the Curator listener thread.
             if(newState == ConnectionState.LOST){
                 while(true){
                     logger.info("service discovery processing connection LOST event,re-regist services...");
@@ -163,13 +166,15 @@ public class ZKClient {
                                     logger.info("re-regist service ["+ entry.getKey()+ ","+ entry.getValue()+ "] "+ (succ?"successed!":"failed!"));
                                 }
                             }
-                            if(allsucc){
+                            if(allsucc || client.getZookeeperClient().isConnected()){
                                 break;
                             }
                         }
                     } catch (InterruptedException e) {
-                      // An interrupt is only logged, and the retry loop keeps running.
+                      // An interrupt, as when the client closes, ends the retry loop.
                       logger.warn("In zk connection lost event listener,thread interrupted!");
+                      Thread.currentThread().interrupt();
+                      break;
                     }
                 }
             }

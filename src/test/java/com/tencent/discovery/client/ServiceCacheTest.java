@@ -25,17 +25,20 @@ public class ServiceCacheTest {
         ServiceInfo renewed = node("10.0.0.1", 1, ServiceRole.STANDBY);
         renewed.setUpdateTime(42);
         ServiceCache.renewService("k", "hdfs", "namenode", renewed);
-        assertEquals(2, ServiceCache.getServicesFromcache("k", "hdfs", "namenode", "http").size());
+        assertEquals(2, ServiceCache.getServicesFromcache("K", "Hdfs", "NameNode", "HTTP").size());
         assertEquals("10.0.0.2", ServiceCache.selectSingleService("k", "hdfs", "namenode", "http").getIp());
         assertEquals("10.0.0.1", ServiceCache.selectSingleService("k", "hdfs", "namenode", "http", ServiceRole.STANDBY).getIp());
         assertNull(ServiceCache.selectSingleService("k", "hdfs", "namenode", "http", ServiceRole.PEER));
         assertEquals(Collections.singleton(renewed),
                 ServiceCache.getServicesFromcache("k", "hdfs", "namenode", "http", ServiceRole.STANDBY));
 
-        ServiceCache.unCacheService("k", "hdfs", "namenode", node("10.0.0.2", 2, ServiceRole.MASTER));
+        ServiceInfo master = node("10.0.0.2", 2, ServiceRole.MASTER);
+        master.setProtocol("HTTP");
+        ServiceCache.unCacheService("K", "Hdfs", "NameNode", master);
         assertEquals(Collections.singleton(renewed), ServiceCache.getServicesFromcache("k", "hdfs", "namenode", "http"));
         assertTrue(ServiceCache.getServicesFromcache("k", "hdfs", "other", "http").isEmpty());
         assertNull(ServiceCache.selectSingleService("k", "hdfs", "other", "http"));
+        assertTrue(ServiceCache.getServicesFromcache("k", "hdfs", "other", "http", ServiceRole.MASTER).isEmpty());
     }
 
     @Test

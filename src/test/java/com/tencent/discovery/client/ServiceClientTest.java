@@ -2,6 +2,7 @@ package com.tencent.discovery.client;
 
 import com.tencent.discovery.TestSupport;
 import com.tencent.discovery.client.beans.ServiceInfo;
+import com.tencent.discovery.client.policy.sync.OnExceptionSyncPolicy;
 import com.tencent.discovery.common.Const;
 import com.tencent.discovery.common.ServiceRole;
 import com.tencent.discovery.server.ServiceProvider;
@@ -115,5 +116,17 @@ public class ServiceClientTest {
                 set(client.getServiceURLs("c", "sync", "http")));
         assertEquals("http://10.3.0.1:1", client.getServiceURL("c", "sync", "http"));
         assertFalse(client.getServiceInfoFromZK("c", "sync", "http").iterator().hasNext());
+    }
+
+    @Test
+    public void onExceptionPolicySyncsOnceAfterAReport() throws Exception {
+        OnExceptionSyncPolicy policy = new OnExceptionSyncPolicy() { };
+        assertFalse(policy.isSyncRequired());
+        policy.receiveExceptionReport("http://10.4.0.1:1");
+        assertTrue(policy.isSyncRequired());
+        Thread thread = new Thread(policy);
+        thread.setDaemon(true);
+        thread.start();
+        TestSupport.await("the reported sync", () -> !policy.isSyncRequired());
     }
 }

@@ -3,6 +3,7 @@ package com.tencent.discovery.server;
 import com.tencent.discovery.TestSupport;
 import com.tencent.discovery.client.beans.ServiceInfo;
 import com.tencent.discovery.common.Const;
+import com.tencent.discovery.common.ServiceComponentName;
 import com.tencent.discovery.common.ServiceRole;
 import com.tencent.discovery.server.beans.ServerServiceInfo;
 import com.tencent.discovery.server.beans.ServiceEndPoint;
@@ -12,11 +13,14 @@ import com.tencent.discovery.zookeeper.ZKClient;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.state.ConnectionState;
 import org.apache.curator.test.TestingServer;
 import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.ZooKeeper;
@@ -82,6 +86,8 @@ public class ServiceProviderTest {
         info.getEndPoints().add(new ServiceEndPoint("http", 3));
         assertTrue(ServiceProvider.registService("c1", "hdfs", "namenode", info));
         assertRegistered(base + "http/10.0.0.4:3", "10.0.0.4", 3, "http", ServiceRole.DEFAULT);
+        assertTrue(ServiceProvider.registService("c1", "hdfs", ServiceComponentName.HDFS_DATA_NODE, ServiceRole.PEER, "10.0.0.5", "http", 4));
+        assertRegistered("/service-discovery/c1/hdfs/datanode/http/10.0.0.5:4", "10.0.0.5", 4, "http", ServiceRole.PEER);
 
         assertTrue(ServiceProvider.unRegistService("C1", "HDFS", "NameNode", "HTTP", "10.0.0.1", 50070));
         assertNull(stat(base + "http/10.0.0.1:50070"));
@@ -124,6 +130,12 @@ public class ServiceProviderTest {
         ServiceProvider.registService("c4", "yarn", "resourcemanager", ServiceRole.DEFAULT, "10.2.0.1", "http", 1);
         ServiceProvider.registService("c4", "yarn", "resourcemanager", ServiceRole.PEER, "10.2.0.2", "http", 1);
         ServiceProvider.registService("c4", "yarn", "resourcemanager", ServiceRole.MASTER, "10.2.0.3", "http", 1);
+        // another party holds this kept path as a node with a child, so it cannot be re-created
+        ServiceProvider.registService("c4", "yarn", "resourcemanager", ServiceRole.DEFAULT, "10.2.0.4", "http", 1);
+        curator().delete().forPath(base + "10.2.0.4:1");
+        curator().create().creatingParentsIfNeeded().forPath(base + "10.2.0.4:1/held");
+        List<ConnectionState> states = new CopyOnWriteArrayList<ConnectionState>();
+        curator().getConnectionStateListenable().addListener((client, state) -> states.add(state));
         ZooKeeper zk = curator().getZookeeperClient().getZooKeeper();
         final long oldSession = zk.getSessionId();
 
@@ -145,5 +157,6 @@ public class ServiceProviderTest {
         assertNotEquals(oldSession, curator().getZookeeperClient().getZooKeeper().getSessionId());
         assertRegistered(base + "10.2.0.2:1", "10.2.0.2", 1, "http", ServiceRole.PEER);
         assertNull(stat(base + "10.2.0.3:1"));
+        TestSupport.await("the listener to give up on the held path", () -> states.contains(ConnectionState.RECONNECTED));
     }
 }

@@ -86,8 +86,8 @@ public class JsonUtils {
             String str = root.getString(i).replaceAll("\\t", "\\\\t");
             if (clazz.equals(String.class)) {
                 // This branch is reached only when T is String, so the cast holds. String elements
-                // are returned as their unquoted text.
-                list.add((T) str);
+                // are returned as their unquoted text, tabs unescaped.
+                list.add((T) root.getString(i));
             } else {
                 try {
                     T elem = mapper.readValue(str, clazz);
@@ -101,8 +101,8 @@ public class JsonUtils {
     }
 
     /**
-     * A null input gives an empty map. There is no String shortcut here, so a plain string value
-     * reaches Jackson unquoted and must itself be valid JSON.
+     * A null input gives an empty map. String values are returned as their unquoted text, as in
+     * readArray.
      */
     public static <T> Map<String, T> readMap(String json, Class<T> clazz) throws Exception {
         Map<String, T> map = new HashMap<>();
@@ -115,6 +115,10 @@ public class JsonUtils {
         Set<String> keys = root.keySet();
         for (String key: keys) {
             String str = root.getString(key).replaceAll("\\t", "\\\\t");
+            if (clazz.equals(String.class)) {
+                map.put(key, (T) root.getString(key));
+                continue;
+            }
             try {
                 T value = mapper.readValue(str, clazz);
                 map.put(key, value);
@@ -158,8 +162,8 @@ public class JsonUtils {
 
                 String childNodeText = childNode.asText();
                 // The "%...%" test must come first, otherwise the ends-with test would look for
-                // the text "ab%". A value of just "%" throws StringIndexOutOfBoundsException.
-                if (value.startsWith("%") && value.endsWith("%") && childNodeText.contains(value.substring(1, value.length() - 1))) { // value contains ...
+                // the text "ab%". A value of just "%" is taken as a suffix test and matches any text.
+                if (value.length() > 1 && value.startsWith("%") && value.endsWith("%") && childNodeText.contains(value.substring(1, value.length() - 1))) { // value contains ...
                     resultPaths.add(parentPath);
                 } else if (value.startsWith("%") && childNodeText.endsWith(value.substring(1))) { //value ends with ...
                     resultPaths.add(parentPath);

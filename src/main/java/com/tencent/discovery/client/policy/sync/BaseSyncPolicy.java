@@ -22,13 +22,17 @@ public abstract class BaseSyncPolicy implements IServiceInfoSyncPolicy {
     public void doSync() {
         // One short-lived connection serves every cached key. A key "a/b" is read from
         // "/service-discovery/a/b", and the result replaces that cache entry.
+        // The connection is closed even when a read or an update throws.
         ZKShortConnClient zkClient = new ZKShortConnClient();
-        for (Map.Entry serviceSet : ServiceCache.getAllCaches().entrySet()) {
-            String key = (String) serviceSet.getKey();
-            String parentNode = Const.ZK_PATH_PREFIX + key;
-            Set<ServiceInfo> curServices = zkClient.getServiceInfo(parentNode, null);
-            ServiceCache.updateCaches(key, curServices);
+        try {
+            for (Map.Entry serviceSet : ServiceCache.getAllCaches().entrySet()) {
+                String key = (String) serviceSet.getKey();
+                String parentNode = Const.ZK_PATH_PREFIX + key;
+                Set<ServiceInfo> curServices = zkClient.getServiceInfo(parentNode, null);
+                ServiceCache.updateCaches(key, curServices);
+            }
+        } finally {
+            zkClient.closezkConn();
         }
-        zkClient.closezkConn();
     }
 }

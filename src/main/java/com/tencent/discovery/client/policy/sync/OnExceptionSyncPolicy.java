@@ -11,9 +11,16 @@ public abstract class OnExceptionSyncPolicy extends BaseSyncPolicy implements Ru
     private static Logger logger = LoggerFactory.getLogger(OnExceptionSyncPolicy.class);
     /**
      * Static, so the flag is shared by every instance, and updateSyncCondition clears it for all
-     * of them.
+     * of them. Volatile, so the sync thread sees a report made on another thread.
      */
-    private static boolean needSync = false;
+    private static volatile boolean needSync = false;
+
+    /**
+     * The app calls this after a failed call to another service; run syncs at its next check.
+     */
+    public void receiveExceptionReport(String url) {
+        needSync = true;
+    }
 
     @Override
     public boolean isSyncRequired() {
@@ -35,13 +42,15 @@ public abstract class OnExceptionSyncPolicy extends BaseSyncPolicy implements Ru
         while (true) {
             if (isSyncRequired()) {
                 doSync();
+                updateSyncCondition();
             }
-            // Checks the flag once a second. Only an interrupted sleep is caught, and the loop
-            // continues after it.
+            // Checks the flag once a second. An interrupted sleep ends the loop, so the owner can
+            // stop the thread.
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 logger.error("service sync failed!", e);
+                return;
             }
         }
     }

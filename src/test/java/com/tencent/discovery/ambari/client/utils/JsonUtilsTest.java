@@ -35,7 +35,7 @@ public class JsonUtilsTest {
             assertTrue(e.getMessage().startsWith("decode json to object failed"));
         }
 
-        assertEquals(Arrays.asList("a", "b\\tc"), JsonUtils.readArray("[\"a\",\"b\\tc\"]", String.class));
+        assertEquals(Arrays.asList("a", "b\tc"), JsonUtils.readArray("[\"a\",\"b\\tc\"]", String.class));
         List<Host> hosts = JsonUtils.readArray("[" + json + ",{\"name\":\"h2\",\"port\":1}]", Host.class);
         assertEquals(1, hosts.get(1).port);
         assertTrue(JsonUtils.readArray(null, Host.class).isEmpty());

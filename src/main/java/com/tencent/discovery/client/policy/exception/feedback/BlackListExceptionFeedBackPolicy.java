@@ -106,15 +106,19 @@ public class BlackListExceptionFeedBackPolicy extends BaseExceptionFeedBackPolic
     public void run() {
         while (true) {
             try {
-                for (Set set : blackList.values()) {
-                    // Iterates over a copy so that removing from the live set does not throw
-                    // ConcurrentModificationException.
-                    Set tmp = new HashSet<Long>();
-                    tmp.addAll(set);
-                    for (Object item : tmp) {
-                        //删除超过检查时间的记录
-                        if (((Long) item) < System.currentTimeMillis() - checkTime) {
-                            set.remove(item);
+                // Holds the lock receiveExceptionReport takes, so no report adds a key or a
+                // timestamp while the map and its sets are scanned.
+                synchronized (this) {
+                    for (Set set : blackList.values()) {
+                        // Iterates over a copy so that removing from the live set does not throw
+                        // ConcurrentModificationException.
+                        Set tmp = new HashSet<Long>();
+                        tmp.addAll(set);
+                        for (Object item : tmp) {
+                            //删除超过检查时间的记录
+                            if (((Long) item) < System.currentTimeMillis() - checkTime) {
+                                set.remove(item);
+                            }
                         }
                     }
                 }
