@@ -6,6 +6,7 @@ import com.tencent.discovery.client.policy.exception.feedback.IExceptionFeedBack
 import com.tencent.discovery.client.policy.sync.FixedTimeSyncPolicy;
 import com.tencent.discovery.client.policy.sync.IServiceInfoSyncPolicy;
 import com.tencent.discovery.client.utils.CommonUtils;
+import com.tencent.discovery.common.Const;
 import com.tencent.discovery.common.ServiceRole;
 import com.tencent.discovery.zookeeper.ZKShortConnClient;
 
@@ -287,9 +288,8 @@ public class ServiceClient {
         logger.info("ServiceClient requests ZK for service info,this is a heavy operation , try best to use getServiceURLs or getServiceURL to avoid this situation.");
         Set<ServiceInfo> services = null;
         String serviceKey = CommonUtils.genKey(cluster, serviceName, compoent, protocol);
-        // The prefix already ends in '/', so the node path is "/service-discovery/" followed by
-        // the key.
-        String parentNode = "/service-discovery/" + ("/service-discovery/".endsWith("/") ? "" : "/") + serviceKey;
+        // One slash joins the prefix and the key, whether or not the prefix ends in one.
+        String parentNode = Const.ZK_PATH_PREFIX + (Const.ZK_PATH_PREFIX.endsWith("/") ? "" : "/") + serviceKey;
         // A new short connection is opened and closed on every call, which is why the cached
         // lookups are preferred.
         ZKShortConnClient zkClient = new ZKShortConnClient();

@@ -1,5 +1,6 @@
 package com.tencent.discovery.server;
 
+import com.tencent.discovery.common.Const;
 import com.tencent.discovery.common.ServiceRole;
 import com.tencent.discovery.server.beans.ServerServiceInfo;
 import com.tencent.discovery.server.beans.ServiceEndPoint;
@@ -26,7 +27,7 @@ public class ServiceProvider {
 		// A failed delete does not stop the loop, and the cache entry is dropped even when the
 		// delete failed; the result is false if any delete failed.
 		for (ServiceEndPoint ep : serviceInfo.getEndPoints()) {
-			String zNodePath = "/service-discovery/" + cluster + "/" + serviceName + "/" + serviceCompent + "/" + ep.getProtocol() + "/" + serviceInfo.getIp() + ":"
+			String zNodePath = Const.ZK_PATH_PREFIX + cluster + "/" + serviceName + "/" + serviceCompent + "/" + ep.getProtocol() + "/" + serviceInfo.getIp() + ":"
 					+ ep.getPort();
 			// The path is lowercased both for ZooKeeper and as the cache key, so names differing
 			// only in case map to the same node.
@@ -43,7 +44,7 @@ public class ServiceProvider {
     public static boolean unRegistService(String cluster,String serviceName,String serviceCompent,String protocol,String ip, int port) {
 		ZKClient zkClient = ZKClient.getInstance();
 		boolean allSucc = true;
-		String zNodePath = "/service-discovery/" + cluster + "/" + serviceName + "/" + serviceCompent + "/" + protocol + "/" + ip + ":"
+		String zNodePath = Const.ZK_PATH_PREFIX + cluster + "/" + serviceName + "/" + serviceCompent + "/" + protocol + "/" + ip + ":"
 				+ port;
 		if (!zkClient.deleteZnode(zNodePath.toLowerCase())) allSucc = false;
 		zkClient.unCacheRegistedServices(zNodePath.toLowerCase());
@@ -54,7 +55,7 @@ public class ServiceProvider {
 		ZKClient zkClient = ZKClient.getInstance();
 		boolean allSucc = true;
 		for (ServiceEndPoint ep : serviceInfo.getEndPoints()) {
-			String zNodePath = "/service-discovery/" + cluster + "/" + serviceName + "/" + serviceCompent + "/" + ep.getProtocol() + "/" + serviceInfo.getIp() + ":"
+			String zNodePath = Const.ZK_PATH_PREFIX + cluster + "/" + serviceName + "/" + serviceCompent + "/" + ep.getProtocol() + "/" + serviceInfo.getIp() + ":"
 					+ ep.getPort();
 			String znodeData = ServiceSerDeSer.serializeService(serviceInfo.getIp(), ep.getPort(), ep.getProtocol(),
 					System.currentTimeMillis(), serviceInfo.getServiceRole());

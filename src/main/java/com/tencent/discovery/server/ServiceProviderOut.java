@@ -1,5 +1,6 @@
 package com.tencent.discovery.server;
 
+import com.tencent.discovery.common.Const;
 import com.tencent.discovery.common.ServiceRole;
 import com.tencent.discovery.server.beans.ServerServiceInfo;
 import com.tencent.discovery.server.beans.ServiceEndPoint;
@@ -72,7 +73,7 @@ public class ServiceProviderOut {
 		// Each endpoint gets its own ephemeral node with its own timestamp; the result of
 		// createZnodeEphemeral is not checked.
 		for (ServiceEndPoint ep : serviceInfo.getEndPoints()) {
-			String zNodePath = "/service-discovery/" + cluster + "/" + serviceName + "/" + serviceCompent + "/" + ep.getProtocol() + "/" + serviceInfo.getIp() + ":"
+			String zNodePath = Const.ZK_PATH_PREFIX + cluster + "/" + serviceName + "/" + serviceCompent + "/" + ep.getProtocol() + "/" + serviceInfo.getIp() + ":"
 					+ ep.getPort();
 			//此处不需要缓存信息
 			zkClient.createZnodeEphemeral(zNodePath , 
@@ -107,7 +108,7 @@ public class ServiceProviderOut {
 	public boolean unRegistService(String cluster, String serviceName, String serviceCompent) {
 		ZKClient zkClient = ZKClient.getInstance();
 		for (ServiceEndPoint ep : serviceInfo.getEndPoints()) {
-			String zNodePath = "/service-discovery/" + cluster + "/" + serviceName + "/" + serviceCompent + "/" + ep.getProtocol() + "/" + serviceInfo.getIp() + ":"
+			String zNodePath = Const.ZK_PATH_PREFIX + cluster + "/" + serviceName + "/" + serviceCompent + "/" + ep.getProtocol() + "/" + serviceInfo.getIp() + ":"
 					+ ep.getPort();
 
 			zkClient.deleteZnode(zNodePath);

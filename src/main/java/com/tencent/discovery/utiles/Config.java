@@ -1,6 +1,7 @@
 package com.tencent.discovery.utiles;
 
 import com.tencent.discovery.ambari.client.AmbariAPI;
+import com.tencent.discovery.common.Const;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,14 +87,14 @@ public class Config {
 	public static String getZKConnStr()
 	{
 		// A configured or previously cached connection string skips the Ambari lookup entirely.
-		if(null!= propMap.getProperty("discovery.service.zk.conn.str"))
+		if(null!= propMap.getProperty(Const.ZOOKEEPER_CONN_STR))
 		{
 			logger.debug("get zk conn str from config cache,not from ambari!");
-			return propMap.getProperty("discovery.service.zk.conn.str");
+			return propMap.getProperty(Const.ZOOKEEPER_CONN_STR);
 		}
-		String user = getProperty("discovery.tbds.server.default.user");
-		String password = getProperty("discovery.tbds.server.default.password");
-		String url = getProperty("discovery.tbds.server.default.url");
+		String user = getProperty(Const.AMBARI_USER);
+		String password = getProperty(Const.AMBARI_PASS);
+		String url = getProperty(Const.AMBARI_URL);
 		logger.info("[service discovery]get ambari config:ambari user:"+user+",ambari url:"+url);
 		if(null==user||null==password||null==url)
 		{
@@ -143,12 +144,12 @@ public class Config {
 		logger.info("get zk conn str from ambari:"+ret);
 		ret = ret.substring(0, ret.length() - 1);
 		// Caching here means later calls return this value without contacting Ambari.
-		propMap.put("discovery.service.zk.conn.str", ret);
+		propMap.put(Const.ZOOKEEPER_CONN_STR, ret);
 		return ret;
 	}
 	
 	public static String getClusterName() {
-		String clusterName = (String)propMap.get("discovery.cluster.name");
+		String clusterName = (String)propMap.get(Const.CLUSTER_NAME_KEY);
 		// A missing or blank name falls back to "default".
 		if(null==clusterName||clusterName.trim().equals("")) 
 		{
@@ -212,27 +213,27 @@ public class Config {
     public static int getZKSessionTimeout()
     {
     	// Timeouts are in milliseconds: 60000 for the session, 20000 for connecting.
-    	return getIntProperty("discovery.service.zk.session.timeout.millis", 60000);
+    	return getIntProperty(Const.ZOOKEEPER_SESSION_TIMEOUT, 60000);
     }
     public static int getZKConnTimeOut()
     {
-    	return getIntProperty(("discovery.service.zk.conn.timeout.millis"), 20000);
+    	return getIntProperty(Const.ZOOKEEPER_CONN_TIMEOUT, 20000);
     }
 
     public static int getExceptionFeedBackBlackListPolicyCheckTime()
     {
-		return getIntProperty("discovery.exception.feedback.blacklist.policy.checktime.seconds", 60);
+		return getIntProperty(Const.EXCEPTION_FEEDBACK_BLACKLIST_POLICY_CHECKTIME_LONG, 60);
     }
     
     public static int getExceptionFeedBackBlackListPolicyCheckThreshould()
     {
-		return getIntProperty("discovery.exception.feedback.blacklist.policy.checkcount.threshoud", 3);
+		return getIntProperty(Const.EXCEPTION_FEEDBACK_BLACKLIST_POLICY_CHECKCOUNT_THRESHOUD, 3);
     }
     
     public static int getServiceInfoFixedTimeSyncInterval()
     {
     	//discovery.service.client.fixedtime.sync.interval.millis
-    	return getIntProperty("discovery.service.client.fixedtime.sync.interval.millis", 120000);
+    	return getIntProperty(Const.SERVICE_CLIENT_FIXEDTIME_SYNC_INTERVAL, 120000);
     }
     
 	public static void setProperty(String key,String val)
