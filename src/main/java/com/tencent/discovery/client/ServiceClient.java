@@ -111,12 +111,12 @@ public class ServiceClient {
     }
 
     public String getServiceURL(String cluster, String serviceName, String compoent, String protocol) {
-        return getServiceURL(cluster, serviceName, compoent, protocol, (ServiceRole) null);
+        return getServiceURL(cluster, serviceName, compoent, protocol, null);
     }
 
     public String getServiceURL(String cluster, String serviceName, String protocol) {
         // The three-argument overloads use the service name as the component as well.
-        return getServiceURL(cluster, serviceName, serviceName, protocol, (ServiceRole) null);
+        return getServiceURL(cluster, serviceName, serviceName, protocol, null);
     }
 
     public String getServiceURL(String cluster, String serviceName, String protocol, ServiceRole role) {
@@ -165,11 +165,11 @@ public class ServiceClient {
     }
 
     public ServiceInfo getServiceInfo(String cluster, String serviceName, String compoent, String protocol) {
-        return getServiceInfo(cluster, serviceName, compoent, protocol, (ServiceRole) null);
+        return getServiceInfo(cluster, serviceName, compoent, protocol, null);
     }
 
     public ServiceInfo getServiceInfo(String cluster, String serviceName, String protocol) {
-        return getServiceInfo(cluster, serviceName, serviceName, protocol, (ServiceRole) null);
+        return getServiceInfo(cluster, serviceName, serviceName, protocol, null);
     }
 
     public ServiceInfo getServiceInfo(String cluster, String serviceName, String protocol, ServiceRole role) {

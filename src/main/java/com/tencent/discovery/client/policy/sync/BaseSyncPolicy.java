@@ -25,8 +25,8 @@ public abstract class BaseSyncPolicy implements IServiceInfoSyncPolicy {
         // The connection is closed even when a read or an update throws.
         ZKShortConnClient zkClient = new ZKShortConnClient();
         try {
-            for (Map.Entry serviceSet : ServiceCache.getAllCaches().entrySet()) {
-                String key = (String) serviceSet.getKey();
+            for (Map.Entry<String, Set<ServiceInfo>> serviceSet : ServiceCache.getAllCaches().entrySet()) {
+                String key = serviceSet.getKey();
                 String parentNode = Const.ZK_PATH_PREFIX + key;
                 Set<ServiceInfo> curServices = zkClient.getServiceInfo(parentNode, null);
                 ServiceCache.updateCaches(key, curServices);

@@ -92,14 +92,14 @@ public class BlackListExceptionFeedBackPolicy extends BaseExceptionFeedBackPolic
     public synchronized void receiveExceptionReport(String url) {
         // A malformed URL gives a null key, and the map stores it like any other key.
         String key = getIPPort(url);
-        Set set = blackList.get(key);
+        TreeSet<Long> set = blackList.get(key);
         if (null == set) {
             set = new TreeSet<Long>();
         }
         // Timestamps are kept in a set, so reports in the same millisecond count once toward the
         // threshold.
         set.add(System.currentTimeMillis());
-        blackList.put(key, (TreeSet) set);
+        blackList.put(key, set);
     }
 
     @Override
@@ -109,14 +109,14 @@ public class BlackListExceptionFeedBackPolicy extends BaseExceptionFeedBackPolic
                 // Holds the lock receiveExceptionReport takes, so no report adds a key or a
                 // timestamp while the map and its sets are scanned.
                 synchronized (this) {
-                    for (Set set : blackList.values()) {
+                    for (Set<Long> set : blackList.values()) {
                         // Iterates over a copy so that removing from the live set does not throw
                         // ConcurrentModificationException.
-                        Set tmp = new HashSet<Long>();
+                        Set<Long> tmp = new HashSet<Long>();
                         tmp.addAll(set);
-                        for (Object item : tmp) {
+                        for (Long item : tmp) {
                             //删除超过检查时间的记录
-                            if (((Long) item) < System.currentTimeMillis() - checkTime) {
+                            if (item < System.currentTimeMillis() - checkTime) {
                                 set.remove(item);
                             }
                         }
