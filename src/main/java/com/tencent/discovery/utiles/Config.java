@@ -171,8 +171,7 @@ public class Config {
     public static int getIntProperty(String key)
     {
     	String strVal = propMap.getProperty(key);
-    	int ret = Integer.parseInt(strVal);
-    	return ret;
+    	return Integer.parseInt(strVal);
     }
     
     /**
@@ -195,8 +194,7 @@ public class Config {
     public static long getLongProperty(String key)
     {
     	String strVal = propMap.getProperty(key);
-    	long ret = Long.parseLong(strVal);
-    	return ret;
+    	return Long.parseLong(strVal);
     }
     public static long getLongProperty(String key,long defaultVal)
     {

@@ -75,8 +75,7 @@ public class AmbariAPI {
         try {
             String tag = JSON.parseObject(get(tagPath)).getJSONObject("Clusters").getJSONObject("desired_configs").getJSONObject(configId).getString("tag");
             String valuePath = "/clusters/" + cluster + "/configurations?type=" + configId + "&tag=" + tag + "&fields=properties/" + key + "&minimal_response=true";
-            String value = JSON.parseObject(get(valuePath)).getJSONArray("items").getJSONObject(0).getJSONObject("properties").getString(key);
-            return value;
+            return JSON.parseObject(get(valuePath)).getJSONArray("items").getJSONObject(0).getJSONObject("properties").getString(key);
         } catch (Exception e) {
             throw new RemoteAPIException("config value get failed: " + e.getMessage());
         }
@@ -97,8 +96,7 @@ public class AmbariAPI {
                 throw new RemoteAPIException("too much clusters found: " + JsonUtils.write(clusters));
             }
             JSONObject cluster = clusters.getJSONObject(0);
-            String name = cluster.getJSONObject("Clusters").getString("cluster_name");
-            return name;
+            return cluster.getJSONObject("Clusters").getString("cluster_name");
         } catch (Exception e) {
             throw new RemoteAPIException("cluster name get failed");
         }

@@ -61,14 +61,13 @@ public class BlackListExceptionFeedBackPolicy extends BaseExceptionFeedBackPolic
     public ServiceInfo filterExceptionedURL(Collection<ServiceInfo> services) {
         // Returns the first service in iteration order that passes, or null if none pass or the
         // input is empty.
-        ServiceInfo ret = null;
         for (ServiceInfo aService : services) {
             boolean pass = filterOneService(aService);
             if (pass) {
                 return aService;
             }
         }
-        return ret;
+        return null;
     }
 
     /**
