@@ -140,7 +140,6 @@ public class HttpConnect {
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
-                e1.printStackTrace();
             }
 
 
