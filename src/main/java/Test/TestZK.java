@@ -36,8 +36,8 @@ public class TestZK {
         // and the loop body never runs.
         map.remove("asdfghj");
         System.out.println(map.get("a"));
-        for (Map.Entry<String, String> ssm: map.entrySet()) {
-            System.out.println(ssm.getValue());
+        for (Map.Entry<String, String> entry: map.entrySet()) {
+            System.out.println(entry.getValue());
         }
     }
 

@@ -230,13 +230,13 @@ public class ServiceCache {
         return new Comparator<ServiceInfo>() {
 
             @Override
-            public int compare(ServiceInfo serviceInfo, ServiceInfo t1) {
+            public int compare(ServiceInfo serviceInfo, ServiceInfo other) {
                 // A higher role ordinal sorts first: for roles 2 and 0, this gives 0 - 2 = -2. A
                 // node with a null role throws here.
-                if (t1.getServiceRole().ordinal() - serviceInfo.getServiceRole().ordinal() != 0) {
-                    return t1.getServiceRole().ordinal() - serviceInfo.getServiceRole().ordinal();//ordinal 大的角色排在前面
+                if (other.getServiceRole().ordinal() - serviceInfo.getServiceRole().ordinal() != 0) {
+                    return other.getServiceRole().ordinal() - serviceInfo.getServiceRole().ordinal();//ordinal 大的角色排在前面
                 }
-                return (serviceInfo.getIp() + "|" + serviceInfo.getPort()).compareTo(t1.getIp() + "|" + t1.getPort());
+                return (serviceInfo.getIp() + "|" + serviceInfo.getPort()).compareTo(other.getIp() + "|" + other.getPort());
             }
         };
     }
