@@ -288,8 +288,7 @@ public class ServiceClient {
         logger.info("ServiceClient requests ZK for service info,this is a heavy operation , try best to use getServiceURLs or getServiceURL to avoid this situation.");
         Set<ServiceInfo> services = null;
         String serviceKey = CommonUtils.genKey(cluster, serviceName, compoent, protocol);
-        // One slash joins the prefix and the key, whether or not the prefix ends in one.
-        String parentNode = Const.ZK_PATH_PREFIX + (Const.ZK_PATH_PREFIX.endsWith("/") ? "" : "/") + serviceKey;
+        String parentNode = Const.ZK_PATH_PREFIX + serviceKey;
         // A new short connection is opened and closed on every call, which is why the cached
         // lookups are preferred.
         ZKShortConnClient zkClient = new ZKShortConnClient();
