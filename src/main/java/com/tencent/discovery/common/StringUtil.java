@@ -1,8 +1,10 @@
 package com.tencent.discovery.common;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.springframework.util.StreamUtils;
 
 /**
  * 字符串工具类
@@ -16,12 +18,6 @@ public class StringUtil {
         if (null == in) {
             return null;
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), "UTF-8");
+        return StreamUtils.copyToString(in, StandardCharsets.UTF_8);
     }
 }
